@@ -1,0 +1,6 @@
+package top.norretor.ser.lang;
+
+public final class BuilderManager {
+    private BuilderManager() {
+    }
+}

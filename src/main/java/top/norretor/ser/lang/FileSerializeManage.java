@@ -1,0 +1,4 @@
+package top.norretor.ser.lang;
+
+public class FileSerializeManage {
+}
