@@ -42,11 +42,11 @@ public final class SerialTest implements SerializeAccess, Serializable {
     public static void main(String[] args) throws IllegalAccessException, ClassRegisterException, BadSerializationFormatException, NoSuchFieldException, IllegalSerializationTypeException, InstantiationException, IOException {
         SerialTest s = new SerialTest(114514, null);
         Serializer ss = new Serializer(s);
-        ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream("", false));
+        ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream("serial-test.jdk", false));
         oos.writeObject(s);
         oos.flush();
         oos.close();
-        FileOutputStream fos = new FileOutputStream("");
+        FileOutputStream fos = new FileOutputStream("serial-test.ser");
         fos.write(ss.serialize().buildAndClose());
         fos.close();
         Builder<SerialTest> dss = Builder.getInstance(SerialTest.class);
@@ -65,7 +65,7 @@ public final class SerialTest implements SerializeAccess, Serializable {
                 containers
                 """;
         byte[] bytes = new Serializer(str).serialize().buildAndClose();
-        FileOutputStream fileOutputStream = new FileOutputStream("");
+        FileOutputStream fileOutputStream = new FileOutputStream("text.ser");
         fileOutputStream.write(bytes);
         fileOutputStream.close();
         System.out.println(Builder.getInstance(String.class).build(bytes));

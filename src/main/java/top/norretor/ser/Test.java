@@ -25,7 +25,7 @@ public final class Test {
         System.out.println("Serialize array([null, null, null, null]):" + Arrays.toString(ss.serialize().build()));
         System.out.println("Deserialize result:" + Arrays.toString((Object[]) Builder.getInstance(Object[].class).build(ss.serialize().buildAndClose())));
 
-        final byte[] a0 = new Serializer(new int[]{}).serialize().buildAndClose();
+        final byte[] a0 = new Serializer(new int[]{1, 1, 4, 5, 1, 4, 1919810}).serialize().buildAndClose();
         System.out.println("Serialize array([1, 1, 4, 5, 1, 4, 1919810]):" + Arrays.toString(a0));
         System.out.println("Deserialize result:" + Arrays.toString(Builder.arraySupport(Integer.class).buildArray(a0)));
 
@@ -41,7 +41,7 @@ public final class Test {
         System.out.println("Serialize char('操'):" + Arrays.toString(a3));
         System.out.println("Deserialize result:" + Builder.getInstance(Character.class).build(a3));
 
-        final byte[] a4 = new Serializer(new char[]{}).serialize().buildAndClose();
+        final byte[] a4 = new Serializer(new char[]{'云', '母', '飞', '妈'}).serialize().buildAndClose();
         System.out.println("Serialize char array(['云', '母', '飞', '妈']):" + Arrays.toString(a4));
         System.out.println("Deserialize result:" + Arrays.toString(Builder.arraySupport(Character.class).buildArray(a4)));
 

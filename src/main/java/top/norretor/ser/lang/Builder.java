@@ -120,7 +120,8 @@ public class Builder<T> {
             IllegalSerializationTypeException, ClassRegisterException, NoSuchFieldException, IllegalAccessException, InstantiationException {
         return switch (Environment.TYPES.getOrDefault(serializeResult[0], Serializer.SerializeType.CLASS)) {
             case ARRAY -> BuilderSuppuration.readArray(serializeResult);
-            case SHORT, FLOAT, DOUBLE -> null;
+            case SHORT -> BuilderSuppuration.readShort(serializeResult);
+            case FLOAT, DOUBLE -> null;
             case INT -> BuilderSuppuration.readInt(serializeResult);
             case LONG -> BuilderSuppuration.readLong(serializeResult);
             case BYTE -> BuilderSuppuration.readByte(serializeResult);

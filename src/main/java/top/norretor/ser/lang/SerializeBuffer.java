@@ -1,0 +1,9 @@
+package top.norretor.ser.lang;
+
+/**
+ * The bytes that {@link Serializer#serialize()} wrote.
+ *
+ * @see Builder
+ */
+public final class SerializeBuffer extends Serializer.ByteBuilder {
+}
