@@ -54,8 +54,10 @@ class ProgramsTest {
 
     @Test
     void serialTestRoundTrips() throws Exception {
-        var s = Builder.getInstance(SerialTest.class).build(new Serializer(new SerialTest(114514, null)).serialize().build());
+        var s = Builder.getInstance(SerialTest.class)
+                .build(new Serializer(new SerialTest(114514, new SerialTest(1919810, null))).serialize().build());
         assertEquals(114514, s.val);
-        assertNull(s.next);
+        assertEquals(1919810, s.next.val);
+        assertNull(s.next.next);
     }
 }

@@ -1,6 +1,7 @@
 package top.norretor.ser.lang;
 
 import java.lang.reflect.Array;
+import java.util.Arrays;
 
 final class BuilderSuppuration {
 
@@ -40,10 +41,11 @@ final class BuilderSuppuration {
 
             if (reader.next() != -126) throw new BadSerializationFormatException();
 
+            int end = endOf(bb, reader.cur + 1);
             for (; ; ) {
                 if (!reader.hasNext()) throw new BadSerializationFormatException();
-                if ((cur = reader.next()) == -127) {
-                    if (reader.hasNext() && reader.predict() == -127 && reader.cur != bb.length - 1) {
+                if ((cur = reader.next()) == -127 || reader.cur == end) {
+                    if (reader.cur != end) {
                         sbb.incr(1);
                         sbb.add(cur);
                     } else {
@@ -210,9 +212,11 @@ final class BuilderSuppuration {
 
             if (reader.next() != -126) throw new BadSerializationFormatException();
 
+            int end = endOf(bits, reader.cur + 1);
             for (; ; ) {
                 if (!reader.hasNext()) throw new BadSerializationFormatException();
-                if ((cur = reader.next()) == -126) {
+                cur = reader.next();
+                if (reader.cur == end) {
                     sbb.incr(1);
                     sbb.add(cur);
                     break;
@@ -297,9 +301,11 @@ final class BuilderSuppuration {
 
             if (reader.next() != -126) throw new BadSerializationFormatException();
 
+            int end = endOf(bits, reader.cur + 1);
             for (; ; ) {
                 if (!reader.hasNext()) throw new BadSerializationFormatException();
-                if ((cur = reader.next()) == -127) {
+                cur = reader.next();
+                if (reader.cur == end) {
                     sbb.incr(1);
                     sbb.add(cur);
                     break;
@@ -378,7 +384,7 @@ final class BuilderSuppuration {
     }
 
     /**
-     * It doesn't support nested objects.
+     * Reads an object, and the objects in its fields.
      *
      * @param bits the serialized bytes
      * @param <S>  the type of the object.
@@ -413,9 +419,9 @@ final class BuilderSuppuration {
             throw new ClassRegisterException(e);
         }
 
-        // locate the field name and field value sections
+        // locate the field name and field value sections; past -122, only the values' closing -121 is a marker
         for (var bit : bits) {
-            switch (bit) {
+            if (vstart == -1 || bit == -121) switch (bit) {
                 case -124 -> fstart = index;
                 case -123 -> fend = index;
                 case -122 -> vstart = index;
@@ -454,13 +460,14 @@ final class BuilderSuppuration {
     private static Object[] accessFieldValues(byte[] oriBytes, int start, int end, int size) throws ClassRegisterException, BadSerializationFormatException, NoSuchFieldException, IllegalSerializationTypeException, IllegalAccessException, InstantiationException {
         var values = new Object[size];
         var builder = new Serializer.ByteBuilder();
-        int index = 0;
+        int index = 0, first = start + 1;
         for (int i = start + 1; i <= end; i++) {
             var bit = oriBytes[i];
-            if (bit == -121) {
+            if (bit == -121 && i == endOf(oriBytes, first) + 1) {
                 values[index++] = autoBuild(builder.build());
                 builder.clear();
                 builder = new Serializer.ByteBuilder();
+                first = i + 1;
             } else {
                 builder.incr(1).add(bit);
             }
@@ -471,5 +478,40 @@ final class BuilderSuppuration {
     static Object autoBuild(byte[] bits) throws BadSerializationFormatException, IllegalSerializationTypeException, ClassRegisterException, NoSuchFieldException, IllegalAccessException, InstantiationException {
         if (bits[0] == Serializer.SerializeType.ARRAY.symbol) return objectArrayBuilder.buildArray(bits);
         return objectBuilder.build(bits);
+    }
+
+    /**
+     * Follows the parts of the value that begins at {@code start}, for the bytes inside a value may equal the
+     * terminators and markers.
+     *
+     * @return the index of the value's last byte.
+     */
+    static int endOf(byte[] bits, int start) throws BadSerializationFormatException,
+            IllegalSerializationTypeException {
+        try {
+            int i = start + 1;
+            switch (Environment.TYPES.getOrDefault(bits[start], Serializer.SerializeType.NULL)) {
+                case BYTE, BOOL -> i++;
+                case STRING -> i = endOf(bits, i) + 1;
+                case ARRAY -> {
+                    i = endOf(bits, i);
+                    for (int n = readInt(Arrays.copyOfRange(bits, start + 1, i + 1)); n > 0; n--)
+                        i = endOf(bits, i + 2);
+                }
+                case CLASS -> {
+                    int fieldAmount = bits[i++];
+                    while (bits[i] != -122) i++;
+                    for (int n = 0; n < fieldAmount; n++) i = endOf(bits, i + 1) + 1;
+                    i++;
+                }
+                // numbers, chars, null, and symbols that their reader refuses, end at the first -127
+                default -> {
+                    while (bits[i] != -127) i++;
+                }
+            }
+            return i;
+        } catch (ArrayIndexOutOfBoundsException e) {
+            throw new BadSerializationFormatException(e);
+        }
     }
 }

@@ -15,9 +15,10 @@ import org.junit.jupiter.api.Test;
 class EnvironmentTest {
     @Test
     void objectRoundTripsWithoutItsIgnoredField() throws Exception {
-        var info = Builder.getInstance(StringInfo.class)
-                .build(bytesOf(new StringInfo(new byte[]{102, 117}, StandardCharsets.UTF_8)));
-        assertArrayEquals(new byte[]{102, 117}, info.data);
+        // its bytes hold each of the class markers -124..-121
+        byte[] data = "公文处理了".getBytes(StandardCharsets.UTF_8);
+        var info = Builder.getInstance(StringInfo.class).build(bytesOf(new StringInfo(data, StandardCharsets.UTF_8)));
+        assertArrayEquals(data, info.data);
         assertNull(info.charset);
     }
 

@@ -24,11 +24,14 @@ class SerializerTest {
     @Test
     void arraysRoundTrip() throws Exception {
         assertArrayEquals(new Object[4], (Object[]) Builder.getInstance(Object[].class).build(bytesOf(new Object[4])));
+        assertArrayEquals(new Object[]{"幽幽", new Object[]{"a"}},
+                (Object[]) Builder.getInstance(Object[].class).build(bytesOf(new Object[]{"幽幽", new String[]{"a"}})));
         assertArrayEquals(new Integer[]{1, -4, 1919810},
                 Builder.arraySupport(Integer.class).buildArray(bytesOf(new int[]{1, -4, 1919810})));
         assertArrayEquals(new Character[]{'云', 'a'}, Builder.arraySupport(Character.class).buildArray(bytesOf(new char[]{'云', 'a'})));
         assertArrayEquals(new Byte[]{-127, -126, -127},
                 Builder.arraySupport(Byte.class).buildArray(bytesOf(new byte[]{-127, -126, -127})));
+        assertArrayEquals(new byte[]{-127, -126, -127}, BuilderSuppuration.accessBytes(bytesOf(new byte[]{-127, -126, -127})));
     }
 
     @Test
