@@ -34,7 +34,6 @@ final class BuilderSuppuration {
 
         int length = readInt(sbb.buildAndClose());
         ELE[] arr = (ELE[]) Array.newInstance(elementClass, length);
-        var builder = new Builder<>(Object.class);
         int i = 0;
         while (i < arr.length) {
             sbb = new Serializer.ByteBuilder();
@@ -44,15 +43,11 @@ final class BuilderSuppuration {
             int end = endOf(bb, reader.cur + 1);
             for (; ; ) {
                 if (!reader.hasNext()) throw new BadSerializationFormatException();
-                if ((cur = reader.next()) == -127 || reader.cur == end) {
-                    if (reader.cur != end) {
-                        sbb.incr(1);
-                        sbb.add(cur);
-                    } else {
-                        sbb.incr(1);
-                        sbb.add(cur);
-                        break;
-                    }
+                cur = reader.next();
+                if (reader.cur == end) {
+                    sbb.incr(1);
+                    sbb.add(cur);
+                    break;
                 } else {
                     sbb.incr(1);
                     sbb.add(cur);
@@ -205,7 +200,6 @@ final class BuilderSuppuration {
 
         int length = readInt(sbb.buildAndClose());
         byte[] arr = new byte[length];
-        var builder = new Builder<>(Object.class);
         int i = 0;
         while (i < arr.length) {
             sbb = new Serializer.ByteBuilder();
