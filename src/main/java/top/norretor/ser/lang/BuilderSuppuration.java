@@ -118,9 +118,7 @@ final class BuilderSuppuration {
             if (!reader.hasNext()) throw new BadSerializationFormatException();
             if ((cur = reader.next()) == -127) return negative ? (short) (v * -1) : v;
             v += cur;
-            if (!reader.hasNext() || reader.predict() == -127) {
-
-            } else v *= 128;
+            if (reader.hasNext() && reader.predict() != -127) v *= 128;
         }
     }
 
@@ -344,9 +342,7 @@ final class BuilderSuppuration {
             if (!reader.hasNext()) throw new BadSerializationFormatException();
             if ((cur = reader.next()) == -127) return negative ? v * -1 : v;
             v += cur;
-            if (!reader.hasNext() || reader.predict() == -127) {
-
-            } else v *= 128;
+            if (reader.hasNext() && reader.predict() != -127) v *= 128;
         }
     }
 
@@ -371,9 +367,7 @@ final class BuilderSuppuration {
             if (!reader.hasNext()) throw new BadSerializationFormatException();
             if ((cur = reader.next()) == -127) return negative ? v * -1 : v;
             v += cur;
-            if (!reader.hasNext() || reader.predict() == -127) {
-
-            } else v *= 128;
+            if (reader.hasNext() && reader.predict() != -127) v *= 128;
         }
     }
 
