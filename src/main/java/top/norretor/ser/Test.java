@@ -23,7 +23,7 @@ public final class Test {
 
         final Serializer ss = new Serializer(new Test[]{null, null, null, null});
         System.out.println("Serialize array([null, null, null, null]):" + Arrays.toString(ss.serialize().build()));
-        System.out.println("Deserialize result:" + Arrays.toString((Object[]) Builder.getInstance(Object[].class).build(ss.serialize().buildAndClose())));
+        System.out.println("Deserialize result:" + Arrays.toString(Builder.getInstance(Object[].class).build(ss.serialize().buildAndClose())));
 
         final byte[] a0 = new Serializer(new int[]{1, 1, 4, 5, 1, 4, 1919810}).serialize().buildAndClose();
         System.out.println("Serialize array([1, 1, 4, 5, 1, 4, 1919810]):" + Arrays.toString(a0));

@@ -23,9 +23,9 @@ class SerializerTest {
 
     @Test
     void arraysRoundTrip() throws Exception {
-        assertArrayEquals(new Object[4], (Object[]) Builder.getInstance(Object[].class).build(bytesOf(new Object[4])));
+        assertArrayEquals(new Object[4], Builder.getInstance(Object[].class).build(bytesOf(new Object[4])));
         assertArrayEquals(new Object[]{"幽幽", new Object[]{"a"}},
-                (Object[]) Builder.getInstance(Object[].class).build(bytesOf(new Object[]{"幽幽", new String[]{"a"}})));
+                Builder.getInstance(Object[].class).build(bytesOf(new Object[]{"幽幽", new String[]{"a"}})));
         assertArrayEquals(new Integer[]{1, -4, 1919810},
                 Builder.arraySupport(Integer.class).buildArray(bytesOf(new int[]{1, -4, 1919810})));
         assertArrayEquals(new Character[]{'云', 'a'}, Builder.arraySupport(Character.class).buildArray(bytesOf(new char[]{'云', 'a'})));
