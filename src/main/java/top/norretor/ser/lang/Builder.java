@@ -83,7 +83,7 @@ public class Builder<T> {
          * @throws NoSuchFieldException
          * @throws IllegalAccessException
          * @throws InstantiationException
-         * @see BuilderSuppuration#readClass(byte[], ByteReader)
+         * @see BuilderSuppuration#readClass(byte[])
          */
         public T[] buildArray(byte[] bb) throws BadSerializationFormatException,
                 IllegalSerializationTypeException,
@@ -114,7 +114,7 @@ public class Builder<T> {
      * @throws NoSuchFieldException
      * @throws IllegalAccessException
      * @throws InstantiationException
-     * @see BuilderSuppuration#readClass(byte[], ByteReader)
+     * @see BuilderSuppuration#readClass(byte[])
      */
     public Object safelyBuild(byte[] serializeResult) throws BadSerializationFormatException,
             IllegalSerializationTypeException, ClassRegisterException, NoSuchFieldException, IllegalAccessException, InstantiationException {
@@ -148,7 +148,7 @@ public class Builder<T> {
      * @see ClassHandler
      * @see Serializer
      * @see BuilderSuppuration
-     * @see BuilderSuppuration#readClass(byte[], ByteReader)
+     * @see BuilderSuppuration#readClass(byte[])
      * @see Builder#safelyBuild(byte[])
      */
     public T build(byte[] bb) throws BadSerializationFormatException, IllegalSerializationTypeException,
